@@ -1,0 +1,36 @@
+package lannotro.tagmanager.sdk.intent;
+
+import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * The PerformActionIntent class inherits from {@link android.content.Intent}. It carries
+ * the name of an action to perform.
+ */
+public class PerformActionIntent extends Intent {
+  /**
+   * Constructor to create intent for perform actions
+   *
+   * @param actionName the name of the action to perform
+   */
+  public PerformActionIntent(String actionName) {
+    // This action string identifies the intent type. The action name itself goes in the actionName
+    // extra.
+    setAction("tagmanager.response.perform");
+    putExtra("actionName", actionName);
+  }
+
+  public static final Parcelable.Creator<PerformActionIntent> CREATOR = new Parcelable.Creator<PerformActionIntent>() {
+    @Override
+    public PerformActionIntent createFromParcel(Parcel source) {
+      // Rebuilds the intent from one string read from the parcel. No other parcel data is read.
+      return new PerformActionIntent(source.readString());
+    }
+
+    @Override
+    public PerformActionIntent[] newArray(int size) {
+      return new PerformActionIntent[size];
+    }
+  };
+}

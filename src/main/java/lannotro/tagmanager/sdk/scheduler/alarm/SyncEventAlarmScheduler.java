@@ -1,0 +1,27 @@
+package lannotro.tagmanager.sdk.scheduler.alarm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public class SyncEventAlarmScheduler extends AbstractAlarmScheduler {
+
+    public SyncEventAlarmScheduler(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void schedule(Context context, long intervalMillisecond) {
+
+        Intent i = new Intent();
+        i.setAction("tagmanager.alarm.receiver");
+        // Request code 0 with the same action matches the same PendingIntent each time, so every
+        // call replaces the pending alarm.
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+
+        // RTC_WAKEUP reads the value as an absolute wall-clock time in milliseconds and wakes the
+        // device to fire.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, intervalMillisecond, pi);
+    }
+}
