@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -18,6 +19,7 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
+import lannotro.tagmanager.sdk.util.concurrent.UiThreadHandler;
 import lannotro.tagmanager.sdk.util.misc.HashUtility;
 
 import java.io.UnsupportedEncodingException;
@@ -69,6 +71,43 @@ public class DeviceInfoManager {
         this.context = context;
         // lastLocation is cleared whenever the singleton is created.
         lastLocation = null;
+        startLocationUpdates();
+    }
+
+    /**
+     * With the location permission that the updates need, a LocationProvider on the main looper
+     * keeps lastLocation and tells the listeners of each update.
+     */
+    private void startLocationUpdates() {
+        if (!PermissionChecker.getPermissionChecker(context).hasPermission(PermissionChecker.DevicePermission.ACCESS_FINE_LOCATION)) {
+            return;
+        }
+        final LocationProvider provider = new LocationProvider(context, new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                lastLocation = location;
+                fireLocationUpdated(location);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        });
+        UiThreadHandler.initialize();
+        UiThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                provider.requestLocationUpdate();
+            }
+        });
     }
 
     /**
