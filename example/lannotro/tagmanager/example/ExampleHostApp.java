@@ -96,12 +96,7 @@ public class ExampleHostApp {
                 final int before = answers.get();
                 sdk.fireEvent(new CNVRTagSyncEvent.Builder(new String[] {event}, "example")
                         .withExtra("screen", "checkout").build());
-                waitFor(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return answers.get() > before;
-                    }
-                }, 10000);
+                waitFor(() -> answers.get() > before, 10000);
             }
 
             System.out.println("the tag server stand-in recorded " + server.received().size() + " event(s):");

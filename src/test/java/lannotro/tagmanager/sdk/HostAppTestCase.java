@@ -17,7 +17,6 @@ import lannotro.tagmanager.sdk.util.concurrent.UiThreadHandler;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -67,14 +66,7 @@ public abstract class HostAppTestCase {
             CNVRTagManager.stopQuietly();
         }
         // Let the SDK's queued background work finish before its singletons go.
-        final CountDownLatch drained = new CountDownLatch(1);
-        new BackgroundTask() {
-            @Override
-            protected void doWork() {
-                drained.countDown();
-            }
-        }.run();
-        drained.await(20, TimeUnit.SECONDS);
+        offMain(() -> null);
         shadowOf(app).clearRegisteredReceivers();
         SyncEventController controller = ReflectionHelpers.getStaticField(SyncEventController.class, "singleton");
         if (controller != null) {
@@ -122,11 +114,16 @@ public abstract class HostAppTestCase {
         assertTrue("timed out", ExampleHostApp.waitFor(done, 15000));
     }
 
-    /** Runs where the SDK's queue may be read: off the main thread. */
+    /** Runs where the SDK's queue may be read: off the main thread, after its queued background work. */
     protected static <T> T offMain(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(call);
-        new Thread(task).start();
-        return task.get(15, TimeUnit.SECONDS);
+        final FutureTask<T> task = new FutureTask<T>(call);
+        new BackgroundTask() {
+            @Override
+            protected void doWork() {
+                task.run();
+            }
+        }.run();
+        return task.get(20, TimeUnit.SECONDS);
     }
 
     protected List<JsonEvent> queued() throws Exception {

@@ -1,0 +1,48 @@
+package lannotro.tagmanager.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job 6: server actions. */
+@Config(shadows = ActionsTest.RecordingWebView.class)
+public class ActionsTest extends HostAppTestCase {
+
+    /** Records the URL of each load in any web view. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> LOADED = new CopyOnWriteArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            LOADED.add(url);
+        }
+    }
+
+    @Test
+    public void actionsOfTheReplyRunAndAreHeard() throws Exception {
+        startServer();
+        startSdk().fireEvent(event("promo"));
+        waitFor(() -> heard.size() == 4 && RecordingWebView.LOADED.size() == 2);
+
+        assertEquals("[onSucceeded, action setCookie, action openInBrowser, action openHiddenWebView]", heard.toString());
+        assertEquals("[http://tags.example:8280/a, http://tags.example:8280/b]", RecordingWebView.LOADED.toString());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://tags.example:8280/offer", browser.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+}
