@@ -3,7 +3,6 @@ package lannotro.tagmanager.sdk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * This extension of BroadcastReceiver receives install intents and persists
@@ -19,8 +18,8 @@ public final class CNVRInstallReferrerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
                 SdkPreferences.initialize(context);
 	    
-		Bundle bundle = intent.getExtras();
-		String referrerText = bundle.getString("referrer");
+		// Null, and not persisted, when the intent has no extras.
+		String referrerText = intent.getStringExtra("referrer");
 		
                 // Persist `referrer`.
 		SdkPreferences.persistInstallReferrer(referrerText);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.octo.android.robospice.SpiceManager;
@@ -50,7 +51,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
 	/**
 	 * handle for CNVRTagManager
 	 */
-	static private CNVRTagManager singleton;
+	static private volatile CNVRTagManager singleton;
 	static private Object singletonLock = new Object();
 	
         /** Consumer listeners for requests and responses. */
@@ -114,7 +115,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
 	                        singleton = new CNVRTagManager(context.getApplicationContext());
 	                        
 	                        // Register to listen for Tag Manager broadcast events.
-	                        context.getApplicationContext().registerReceiver(singleton, intentFilter);
+	                        registerNotExported(context.getApplicationContext(), singleton, intentFilter);
 	                        
 	                        // Register to listen for connectivity changes.
 	                        IntentFilter networkIntentFilter = new IntentFilter();
@@ -126,7 +127,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
 	                        // Register to listen for alarm signals.
 	                        IntentFilter alarmIntentFilter = new IntentFilter();
 	                        alarmIntentFilter.addAction("tagmanager.alarm.receiver");
-	                        context.getApplicationContext().registerReceiver(
+	                        registerNotExported(context.getApplicationContext(),
 	                        		singleton.alarmReceiver, 
 	                        		alarmIntentFilter);
 	                        
@@ -149,6 +150,18 @@ public final class CNVRTagManager extends BroadcastReceiver {
 	                        task.run();
 		        }
         	}
+        }
+        
+        /**
+         * Register a receiver for the SDK's own broadcasts (the alarm's too, sent on this app's
+         * behalf). From Android 13 on it is not exported, so other apps can't reach it.
+         */
+        static private void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+                if (Build.VERSION.SDK_INT >= 33) {
+                        context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                        context.registerReceiver(receiver, filter);
+                }
         }
         
         /**
@@ -204,24 +217,23 @@ public final class CNVRTagManager extends BroadcastReceiver {
                         fireEvent(event);
                 } else {
                         synchronized(this) {
-                                if(threadForGoogleInstallReferrer == null) {
-                                        threadForGoogleInstallReferrer = new Thread() {
-                                                @Override
-                                                public void run() {
-                                                        String referrer = SdkPreferences.getInstallReferrer();
-                                                        long t = System.currentTimeMillis();
-                                                        try {
-                                                                while ((referrer == null) && ((System.currentTimeMillis()-t) < 10000)) {
-                                                                        try {Thread.sleep(250);} catch (Exception ex) {/* do nothing */}
-                                                                        referrer = SdkPreferences.getInstallReferrer();
-                                                                }
-                                                        } finally {
-                                                                fireEvent(event);
+                                // Each event waits on a thread of its own, so none is dropped.
+                                threadForGoogleInstallReferrer = new Thread() {
+                                        @Override
+                                        public void run() {
+                                                String referrer = SdkPreferences.getInstallReferrer();
+                                                long t = System.currentTimeMillis();
+                                                try {
+                                                        while ((referrer == null) && ((System.currentTimeMillis()-t) < 10000)) {
+                                                                try {Thread.sleep(250);} catch (Exception ex) {/* do nothing */}
+                                                                referrer = SdkPreferences.getInstallReferrer();
                                                         }
+                                                } finally {
+                                                        fireEvent(event);
                                                 }
-                                        };
-                                        threadForGoogleInstallReferrer.start();
-                                }
+                                        }
+                                };
+                                threadForGoogleInstallReferrer.start();
                         }
                 }
         }
@@ -254,8 +266,11 @@ public final class CNVRTagManager extends BroadcastReceiver {
                 	String adid = SdkPreferences.getAdvertisingId();
                 	if (adid == null) {
 	                	try {
-	                		updateGooglePlayServices (googlePlayServicesListener);
-	                		synchronized (googlePlayServicesListener) { googlePlayServicesListener.wait(10000); }
+	                		// Started while holding the listener, so its notify can't come before the wait.
+	                		synchronized (googlePlayServicesListener) {
+	                			updateGooglePlayServices (googlePlayServicesListener);
+	                			googlePlayServicesListener.wait(10000);
+	                		}
                 		} catch (InterruptedException iex) { /* ignore */ }
 	                }
                 	

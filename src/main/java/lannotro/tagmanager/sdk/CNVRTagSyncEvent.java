@@ -93,7 +93,7 @@ public final class CNVRTagSyncEvent {
 	private CNVRTagSyncEvent(Builder builder) {
 		this.events = builder.events;
 		this.groups = builder.groups;
-                this.extras = builder.extras;
+                this.extras = new HashMap<String, Object>(builder.extras);
                 this.eventTime = System.currentTimeMillis();
 	}
 }

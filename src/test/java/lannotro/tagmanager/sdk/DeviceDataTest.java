@@ -7,11 +7,13 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
+import lannotro.tagmanager.sdk.util.android.LocationProvider;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,8 +40,12 @@ public class DeviceDataTest extends HostAppTestCase {
     public void deviceDataAndAdvertisingIdReachTheServer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // With the coarse permission alone, the GPS fix is not read.
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.85));
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(10));
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(48.85));
+        assertEquals(48.85, new LocationProvider(app, null).getLastKnownLocation().getLatitude(), 0);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier One");
         startServer();
         startSdk().fireEvent(event("purchase"));
@@ -72,5 +78,19 @@ public class DeviceDataTest extends HostAppTestCase {
         shadowOf(locations).simulateLocation(location(40.7));
         waitFor(() -> !updates.isEmpty());
         assertEquals(40.7, updates.get(0).getLatitude(), 0);
+    }
+
+    @Test
+    public void locationProviderEndsItsUpdates() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        List<Location> heard = new CopyOnWriteArrayList<Location>();
+        LocationProvider provider = new LocationProvider(app, heard::add);
+        provider.requestLocationUpdate();
+        provider.removeLocationUpdate();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(location(40.7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, heard.size());
     }
 }

@@ -16,13 +16,14 @@ public class FireEventTest extends HostAppTestCase {
     public void firedEventReachesTheServerAndItsListIsKept() throws Exception {
         startServer();
         startSdk().fireEvent(new CNVRTagSyncEvent.Builder(new String[] {"purchase"}, "shop")
-                .withExtra("price", 12).build());
+                .withExtra("price", 12).withExtra("city", "Zürich 東京").build());
         waitFor(() -> heard.contains("onSucceeded"));
 
         JSONObject params = server.received().get(0);
         assertEquals("[\"purchase\"]", receivedEvents());
         assertEquals("shop", params.getString("eventGroup"));
         assertEquals(12, params.getJSONObject("eventData").getInt("price"));
+        assertEquals("Zürich 東京", params.getJSONObject("eventData").getString("city"));
         assertEquals("1234", params.getString("siteId"));
         assertEquals(0, queued().size());
         assertTrue(SyncEventController.getController(app).hasQualifiedEventListAvailable());

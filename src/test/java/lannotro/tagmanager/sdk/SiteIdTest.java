@@ -1,6 +1,7 @@
 package lannotro.tagmanager.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Bundle;
 
 import lannotro.tagmanager.sdk.exception.MissingRequiredPermissionException;
 import lannotro.tagmanager.sdk.exception.SiteIdNotProvidedException;
+import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
 
 import org.junit.Test;
 
@@ -33,6 +35,7 @@ public class SiteIdTest extends HostAppTestCase {
     public void fireEventNeedsASiteIdAndThePermissions() throws Exception {
         CNVRTagManager.initialize(app);
         CNVRTagManager sdk = CNVRTagManager.getSdk();
+        assertNull(DeviceInfoManager.getDeviceInfoManager(app).getMetaData(TagConstants.SITE_ID_META_DATA_KEY));
         assertThrows(SiteIdNotProvidedException.class, () -> sdk.fireEvent(event("purchase")));
 
         CNVRTagManager.setSiteId("1234");

@@ -21,7 +21,8 @@ import java.util.LinkedList;
  */
 public class HiddenWebView extends WebView {
     /**
-     * Set false when a page starts and true only after queued scripts have run in onPageFinished.
+     * Set false when a page is opened or starts and true only after queued scripts have run in
+     * onPageFinished.
      */
     private volatile boolean pageLoaded = false;
     private LinkedList<String> jsQueue = new LinkedList<String>();
@@ -67,6 +68,14 @@ public class HiddenWebView extends WebView {
     }
 
     public synchronized void executeJavaScript(final String script) {
+        // The try/catch keeps a script error from propagating, e.g. "foo()" becomes
+        // "javascript:try{foo()}catch(e){}".
+        final String safeString = String.format("javascript:try{%s}catch(e){}", script);
+        // Until the page has loaded, the script waits in the queue that onPageFinished drains.
+        if (!pageLoaded) {
+            jsQueue.add(safeString);
+            return;
+        }
 
         // loadUrl must run on the UI thread, so the call is posted instead of made directly.
         UiThreadHandler.post(new Runnable() {
@@ -74,9 +83,6 @@ public class HiddenWebView extends WebView {
             @Override
             public void run() {
                 Logger.e("executeJavaScript: " + script);
-                // The try/catch keeps a script error from propagating, e.g. "foo()" becomes
-                // "javascript:try{foo()}catch(e){}".
-                String safeString = String.format("javascript:try{%s}catch(e){}", script);
                 loadUrl(safeString);
             }
         });
@@ -89,6 +95,8 @@ public class HiddenWebView extends WebView {
     public synchronized void openUrl(final String url) {
         // Save page url
         this.pageUrl = url;
+        // Scripts requested from now on wait for this page.
+        pageLoaded = false;
         // Execute instruction
         UiThreadHandler.post(new Runnable() {
 

@@ -20,7 +20,7 @@ public class SyncEventController implements EventClient, EventManager {
     private static Object lock = new Object();
     
     @Shared
-    private static SyncEventController singleton;
+    private static volatile SyncEventController singleton;
 
     /**
      * Object to hold response from server. This is a snapshot of the last response from server. If

@@ -24,8 +24,10 @@ public class PerformActionIntent extends Intent {
   public static final Parcelable.Creator<PerformActionIntent> CREATOR = new Parcelable.Creator<PerformActionIntent>() {
     @Override
     public PerformActionIntent createFromParcel(Parcel source) {
-      // Rebuilds the intent from one string read from the parcel. No other parcel data is read.
-      return new PerformActionIntent(source.readString());
+      // Reads back all that Intent.writeToParcel wrote: the action and the actionName extra.
+      PerformActionIntent intent = new PerformActionIntent(null);
+      intent.readFromParcel(source);
+      return intent;
     }
 
     @Override

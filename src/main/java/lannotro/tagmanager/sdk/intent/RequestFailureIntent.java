@@ -23,14 +23,15 @@ public class RequestFailureIntent extends Intent {
   }
 
   /**
-   * Every unparcelled copy is a generic failure, whatever was written.
+   * Every unparcelled copy keeps the error code that was written.
    */
   public static final Parcelable.Creator<RequestFailureIntent> CREATOR = new Parcelable.Creator<RequestFailureIntent>() {
     @Override
     public RequestFailureIntent createFromParcel(Parcel source) {
-
-      // the error code is not read from the parcel; unexpected error is always restored
-      return new RequestFailureIntent(TagErrorCode.UNEXPECTED_ERROR);
+      // readFromParcel restores the action and the errorCode extra that were written.
+      RequestFailureIntent intent = new RequestFailureIntent(TagErrorCode.UNEXPECTED_ERROR);
+      intent.readFromParcel(source);
+      return intent;
     }
 
     @Override

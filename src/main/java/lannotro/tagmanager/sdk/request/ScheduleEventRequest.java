@@ -27,16 +27,18 @@ public class ScheduleEventRequest extends SpiceRequest<Void> {
 
     @Override
     public Void loadDataFromNetwork() throws Exception {
+        final Timer timer = new Timer();
         TimerTask timertask = new TimerTask() {
             @Override
             public void run() {
                 Logger.e("ScheduleEventRequest, ready to go: " +
                         TimeUtility.readableDateTime(System.currentTimeMillis()));
                 dispatcher.dispatch();
+                // Its one task is done: end the timer's thread.
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(timertask, waitTime);
 
         return null;

@@ -95,7 +95,7 @@ public class SyncEventSpiceRequest extends SpiceRequest<String> {
             // the request body is JSON
             postRequest.setHeader("Content-Type", "application/json");
 
-            postRequest.setEntity(new StringEntity(json));
+            postRequest.setEntity(new StringEntity(json, "UTF-8"));
             final HttpResponse response = client.execute(postRequest);
             final HttpEntity entity = response.getEntity();
             final StatusLine statusLine = response.getStatusLine();

@@ -152,8 +152,8 @@ public class DeviceInfoManager {
 
     public Object getMetaData(String key) throws PackageManager.NameNotFoundException {
         ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-        // Bundle.get returns null when the key is absent.
-        Object value = ai.metaData.get(key);
+        // Null when the app has no meta-data or the key is absent.
+        Object value = ai.metaData == null ? null : ai.metaData.get(key);
         return value;
     }
 
@@ -287,18 +287,20 @@ public class DeviceInfoManager {
 
     public Location getLastLocation() {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // Only coarse permission is checked; null means no permission or both providers disabled.
+        // Null means no permission or no provider that it allows enabled.
         boolean permission = PermissionChecker.getPermissionChecker(context).hasPermission(PermissionChecker.DevicePermission.ACCESS_COARSE_LOCATION);
         if (!permission) {
             return null;
         }
-        boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // GPS needs the fine permission; with the coarse one alone it is left out.
+        boolean gpsEnabled = PermissionChecker.getPermissionChecker(context).hasPermission(PermissionChecker.DevicePermission.ACCESS_FINE_LOCATION)
+                && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (! (gpsEnabled || networkEnabled)) {
             return null;
         }
-        // When GPS is enabled, its last fix is returned even if null; the network provider is used
-        // only when GPS is off.
+        // When GPS is enabled and allowed, its last fix is returned even if null; the network
+        // provider is used only when GPS is off or not allowed.
         if (gpsEnabled) {
             return lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }

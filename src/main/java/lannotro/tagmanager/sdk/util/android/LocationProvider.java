@@ -13,6 +13,7 @@ public class LocationProvider {
 
     private LocationManager locationManager;
     private LocationListener listener;
+    private PermissionChecker permissionChecker;
 
 
     /**
@@ -24,6 +25,7 @@ public class LocationProvider {
     public LocationProvider(Context context, LocationListener listener) {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         this.listener = listener;
+        this.permissionChecker = PermissionChecker.getPermissionChecker(context);
     }
 
     /**
@@ -43,9 +45,20 @@ public class LocationProvider {
         }
     }
 
+    /**
+     * Ends the updates that requestLocationUpdate asked for, on every provider.
+     */
+    public void removeLocationUpdate() {
+        locationManager.removeUpdates(listener);
+    }
+
     public Location getLastKnownLocation() {
-        // GPS first; the network provider is used only when GPS is disabled or has no fix.
-        Location location = getLocationBy(LocationManager.GPS_PROVIDER);
+        // GPS first, when the fine permission that it needs is held; the network provider is used
+        // only when GPS is not allowed, disabled or has no fix.
+        Location location = null;
+        if (permissionChecker.hasPermission(PermissionChecker.DevicePermission.ACCESS_FINE_LOCATION)) {
+            location = getLocationBy(LocationManager.GPS_PROVIDER);
+        }
         if (location == null) {
             location = getLocationBy(LocationManager.NETWORK_PROVIDER);
         }

@@ -11,7 +11,10 @@ public class TimeUtility {
      */
     private static SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-    public static String readableDateTime(long milliseconds) {
+    /**
+     * Synchronized, as SimpleDateFormat is not safe for threads that share it.
+     */
+    public static synchronized String readableDateTime(long milliseconds) {
         return DATE_FORMATTER.format(new Date(milliseconds));
     }
 }
