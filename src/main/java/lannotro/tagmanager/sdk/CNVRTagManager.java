@@ -83,9 +83,9 @@ public final class CNVRTagManager extends BroadcastReceiver {
                 
 	        this.spiceManager = new SpiceManager(CNVRTagService.class);
 	        
-                RECEIVER_ACTIONS.put("tagmanager.request.failure", new FireRequestFailure());
-                RECEIVER_ACTIONS.put("tagmanager.request.success", new FireRequestSuccess());            
-                RECEIVER_ACTIONS.put("tagmanager.response.perform", new FireResponsePerform());
+                RECEIVER_ACTIONS.put(TagConstants.Intent.REQUEST_FAILURE, new FireRequestFailure());
+                RECEIVER_ACTIONS.put(TagConstants.Intent.REQUEST_SUCCESS, new FireRequestSuccess());            
+                RECEIVER_ACTIONS.put(TagConstants.Intent.RESPONSE_ACTION_PERFORM, new FireResponsePerform());
                 
                 scheduler = new SyncEventAlarmScheduler(appContext);
                 eventDispatcher = new SyncEventDispatcher(this);
@@ -108,9 +108,9 @@ public final class CNVRTagManager extends BroadcastReceiver {
 	        	if (singleton == null)
 	        	{
 	                        IntentFilter intentFilter = new IntentFilter();
-	                        intentFilter.addAction("tagmanager.request.failure");
-	                        intentFilter.addAction("tagmanager.request.success");
-	                        intentFilter.addAction("tagmanager.response.perform");
+	                        intentFilter.addAction(TagConstants.Intent.REQUEST_FAILURE);
+	                        intentFilter.addAction(TagConstants.Intent.REQUEST_SUCCESS);
+	                        intentFilter.addAction(TagConstants.Intent.RESPONSE_ACTION_PERFORM);
 	
 	                        singleton = new CNVRTagManager(context.getApplicationContext());
 	                        
@@ -126,7 +126,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
 	                        
 	                        // Register to listen for alarm signals.
 	                        IntentFilter alarmIntentFilter = new IntentFilter();
-	                        alarmIntentFilter.addAction("tagmanager.alarm.receiver");
+	                        alarmIntentFilter.addAction(TagConstants.Intent.ALARM_SCHEDULER_RECEIVER);
 	                        registerNotExported(context.getApplicationContext(),
 	                        		singleton.alarmReceiver, 
 	                        		alarmIntentFilter);
@@ -415,7 +415,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
             String siteId = null;
             try {
                         DeviceInfoManager deviceInfoManager = DeviceInfoManager.getDeviceInfoManager (this.appContext);
-                    siteId = Integer.toString((Integer)deviceInfoManager.getMetaData("lannotroSiteId"));                      
+                    siteId = Integer.toString((Integer)deviceInfoManager.getMetaData(TagConstants.SITE_ID_META_DATA_KEY));                      
             } catch (Exception e) {
                 if (SdkPreferences.getSiteId() == null)
                 // throw exception only when site id is not persisted. 
@@ -431,7 +431,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
      * @return string of the current version.
      */
     public final String getVersion() {
-            return "1.0.5";
+            return TagConstants.SDK_BUILD;
     }
     
         @Override

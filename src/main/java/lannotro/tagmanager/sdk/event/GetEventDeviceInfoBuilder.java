@@ -5,6 +5,7 @@ import android.content.Context;
 import lannotro.tagmanager.sdk.CNVRTagSyncEvent;
 import lannotro.tagmanager.sdk.Logger;
 import lannotro.tagmanager.sdk.SdkPreferences;
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.exception.MissingRequiredParamsException;
 import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
 import lannotro.tagmanager.sdk.util.misc.ParamsJson;
@@ -27,7 +28,7 @@ public class GetEventDeviceInfoBuilder extends SyncEventDeviceInfoBuilder {
     try {
       ParamsJson paramsJson = new MyParamsJson();
       paramsJson.putRequired(JsonKeyword.JSON_VERSION, "2.0");
-      paramsJson.putRequired(JsonKeyword.METHOD, "getEvents");
+      paramsJson.putRequired(JsonKeyword.METHOD, TagConstants.Method.GET_EVENTS);
       paramsJson.putRequired(JsonKeyword.PARAMS, buildParamsJson(appContext.getApplicationContext(), syncEvent));
       paramsJson.putRequired(JsonKeyword.ID, UUID.randomUUID().toString());
       return paramsJson.getJsonObject().toString();
@@ -44,7 +45,7 @@ public class GetEventDeviceInfoBuilder extends SyncEventDeviceInfoBuilder {
     DeviceInfoManager deviceInfoManager = DeviceInfoManager.getDeviceInfoManager(appContext);
 
     paramsJson.putRequired(ParamKeyword.SITE_ID, SdkPreferences.getSiteId());
-    paramsJson.putRequired(ParamKeyword.VERSION, "1.0.0");
+    paramsJson.putRequired(ParamKeyword.VERSION, TagConstants.JSON_RPC_API_VERSION);
     paramsJson.putRequired(ParamKeyword.APP_ID, deviceInfoManager.getPackageName());
     // deviceData is optional here, unlike in the syncEvent payload.
     paramsJson.put(ParamKeyword.DEVICE_DATA, buildDeviceDataJson(appContext));

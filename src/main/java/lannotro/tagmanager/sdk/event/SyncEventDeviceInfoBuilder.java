@@ -6,6 +6,7 @@ import android.location.Location;
 import lannotro.tagmanager.sdk.CNVRTagSyncEvent;
 import lannotro.tagmanager.sdk.Logger;
 import lannotro.tagmanager.sdk.SdkPreferences;
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.exception.MissingRequiredParamsException;
 import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
 import lannotro.tagmanager.sdk.util.misc.ParamsJson;
@@ -37,7 +38,7 @@ public class SyncEventDeviceInfoBuilder implements DeviceInfoBuilder {
     try {
       ParamsJson paramsJson = new MyParamsJson();
       paramsJson.putRequired(JsonKeyword.JSON_VERSION, "2.0");
-      paramsJson.putRequired(JsonKeyword.METHOD, "syncEvent");
+      paramsJson.putRequired(JsonKeyword.METHOD, TagConstants.Method.SYNC_EVENT);
       paramsJson.putRequired(JsonKeyword.PARAMS, buildParamsJson(appContext.getApplicationContext(), syncEvent));
       paramsJson.putRequired(JsonKeyword.ID, UUID.randomUUID().toString());
       return paramsJson.getJsonObject().toString();
@@ -125,7 +126,7 @@ public class SyncEventDeviceInfoBuilder implements DeviceInfoBuilder {
 
     paramsJson.putRequired(ParamKeyword.SITE_ID, SdkPreferences.getSiteId());
     // This is the payload schema version, separate from the sdkVersion sent in appInfo.
-    paramsJson.putRequired(ParamKeyword.VERSION, "1.0.0");
+    paramsJson.putRequired(ParamKeyword.VERSION, TagConstants.JSON_RPC_API_VERSION);
     paramsJson.putRequired(ParamKeyword.APP_ID, deviceInfoManager.getPackageName());
     paramsJson.putRequired(ParamKeyword.EVENTS, new JSONArray(syncEvent.getEvents()));
     paramsJson.putRequired(ParamKeyword.EVENT_GROUP, syncEvent.getGroup());
@@ -180,8 +181,8 @@ public class SyncEventDeviceInfoBuilder implements DeviceInfoBuilder {
     DeviceInfoManager deviceInfoManager = DeviceInfoManager.getDeviceInfoManager(appContext);
     paramsJson.put(AppInfoKeyword.APP_INSTALL_TIME, toTimeString(deviceInfoManager.getPackageInstalledTime(deviceInfoManager.getPackageName())));
     paramsJson.put(AppInfoKeyword.GP_INSTALL_REFERRER, SdkPreferences.getInstallReferrer());
-    // This SDK version differs from the "1.0.0" payload version in params.
-    paramsJson.put(AppInfoKeyword.SDK_VERSION, "1.0.5");
+    // This SDK version differs from the JSON_RPC_API_VERSION payload version in params.
+    paramsJson.put(AppInfoKeyword.SDK_VERSION, TagConstants.SDK_BUILD);
     return paramsJson.getJsonObject();
   }
 

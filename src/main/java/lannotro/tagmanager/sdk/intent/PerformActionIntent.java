@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import lannotro.tagmanager.sdk.TagConstants;
+
 /**
  * The PerformActionIntent class inherits from {@link android.content.Intent}. It carries
  * the name of an action to perform.
@@ -17,7 +19,7 @@ public class PerformActionIntent extends Intent {
   public PerformActionIntent(String actionName) {
     // This action string identifies the intent type. The action name itself goes in the actionName
     // extra.
-    setAction("tagmanager.response.perform");
+    setAction(TagConstants.Intent.RESPONSE_ACTION_PERFORM);
     putExtra("actionName", actionName);
   }
 

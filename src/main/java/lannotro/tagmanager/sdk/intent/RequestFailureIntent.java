@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import lannotro.tagmanager.sdk.TagConstants;
 import lannotro.tagmanager.sdk.TagErrorCode;
 
 /**
@@ -18,7 +19,7 @@ public class RequestFailureIntent extends Intent {
    */
   public RequestFailureIntent(TagErrorCode errorCode) {
     // This action string marks a failed request. The reason goes in the errorCode extra.
-    setAction("tagmanager.request.failure");
+    setAction(TagConstants.Intent.REQUEST_FAILURE);
     putExtra("errorCode", errorCode);
   }
 

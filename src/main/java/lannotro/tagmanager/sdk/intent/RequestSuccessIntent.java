@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import lannotro.tagmanager.sdk.TagConstants;
+
 /**
  * The RequestSuccessIntent class inherits from {@link android.content.Intent}.
  */
@@ -13,7 +15,7 @@ public class RequestSuccessIntent extends Intent {
    */
   public RequestSuccessIntent() {
     // This action string marks a successful request, and no extras are attached.
-    setAction("tagmanager.request.success");
+    setAction(TagConstants.Intent.REQUEST_SUCCESS);
   }
 
   public static final Parcelable.Creator<RequestSuccessIntent> CREATOR = new Parcelable.Creator<RequestSuccessIntent>() {

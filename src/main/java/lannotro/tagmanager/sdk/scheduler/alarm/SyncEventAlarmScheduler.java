@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import lannotro.tagmanager.sdk.TagConstants;
+
 public class SyncEventAlarmScheduler extends AbstractAlarmScheduler {
 
     public SyncEventAlarmScheduler(Context context) {
@@ -15,7 +17,7 @@ public class SyncEventAlarmScheduler extends AbstractAlarmScheduler {
     public void schedule(Context context, long intervalMillisecond) {
 
         Intent i = new Intent();
-        i.setAction("tagmanager.alarm.receiver");
+        i.setAction(TagConstants.Intent.ALARM_SCHEDULER_RECEIVER);
         // Request code 0 with the same action matches the same PendingIntent each time, so every
         // call replaces the pending alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
