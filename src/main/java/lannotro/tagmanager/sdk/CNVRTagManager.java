@@ -316,15 +316,15 @@ public final class CNVRTagManager extends BroadcastReceiver {
                 EventClient eventClient = 
                         SyncEventController.getController(this.appContext);
                 Calendar now = Calendar.getInstance();
-                long batchInterval = now.getTimeInMillis() + eventClient.getBatchInterval();
+                long triggerAtMillis = now.getTimeInMillis() + eventClient.getBatchInterval();
                 this.lock.lock();
                 try {
                 	if ((this.earliestTime == -1)
-                	 || (batchInterval < this.earliestTime)) {
+                	 || (triggerAtMillis < this.earliestTime)) {
 	                    // Let's save the future fire time and schedule
 	                    // an alarm task to fire.
-	                    this.earliestTime = batchInterval;
-	                    scheduler.schedule (this.appContext, batchInterval);
+	                    this.earliestTime = triggerAtMillis;
+	                    scheduler.schedule (this.appContext, triggerAtMillis);
                 	}
                 } finally {
                 	this.lock.unlock();

@@ -112,7 +112,7 @@ public class SyncEventDeviceInfoBuilder implements DeviceInfoBuilder {
     final static String SDK_VERSION = "sdkVersion";
 
     private AppInfoKeyword() {
-      throw new AssertionError("LocationKeyword can't be instantiated!");
+      throw new AssertionError("AppInfoKeyword can't be instantiated!");
     }
   }
 

@@ -16,11 +16,11 @@ public class ScheduleEventRequest extends SpiceRequest<Void> {
     private final long waitTime;
     private Dispatchable dispatcher;
 
-    public ScheduleEventRequest(Dispatchable strategy, long waitTime) {
+    public ScheduleEventRequest(Dispatchable dispatcher, long waitTime) {
         super(Void.class);
         startTime = System.currentTimeMillis();
         this.waitTime = waitTime;
-        dispatcher = strategy;
+        this.dispatcher = dispatcher;
         Logger.e("ScheduleEventRequest: Create a scheduler for event in " +
                 TimeUtility.readableDateTime(startTime + waitTime));
     }

@@ -12,13 +12,13 @@ public class SyncEventScheduler extends CountDownTimer {
 
     private Dispatchable dispatcher;
 
-    public SyncEventScheduler(Dispatchable dispatcher, long delayInSeconds) {
+    public SyncEventScheduler(Dispatchable dispatcher, long delayInMillis) {
         // CountDownTimer reads this value as milliseconds, so the log divides by 1000: passing
         // 30000 logs "30 seconds".
-        super(delayInSeconds, 1000);
+        super(delayInMillis, 1000);
         this.dispatcher = dispatcher;
 
-        Logger.e("Request new task after " + delayInSeconds / 1000 + " seconds.");
+        Logger.e("Request new task after " + delayInMillis / 1000 + " seconds.");
     }
 
     @Override

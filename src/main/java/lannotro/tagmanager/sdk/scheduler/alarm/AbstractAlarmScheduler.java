@@ -17,5 +17,5 @@ public abstract class AbstractAlarmScheduler {
     /**
      * Subclasses decide how the time value is read by the alarm.
      */
-    public abstract void schedule(Context context, long triggerAtMiliseconds);
+    public abstract void schedule(Context context, long triggerAtMillis);
 }

@@ -14,7 +14,7 @@ public class SyncEventAlarmScheduler extends AbstractAlarmScheduler {
     }
 
     @Override
-    public void schedule(Context context, long intervalMillisecond) {
+    public void schedule(Context context, long triggerAtMillis) {
 
         Intent i = new Intent();
         i.setAction(TagConstants.Intent.ALARM_SCHEDULER_RECEIVER);
@@ -24,6 +24,6 @@ public class SyncEventAlarmScheduler extends AbstractAlarmScheduler {
 
         // RTC_WAKEUP reads the value as an absolute wall-clock time in milliseconds and wakes the
         // device to fire.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, intervalMillisecond, pi);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pi);
     }
 }

@@ -182,10 +182,10 @@ public class DeviceInfoManager {
             byte[] hashBytes = digest.digest(input.getBytes());
             // Signum 1 keeps the value non-negative even when the first digest byte has its top
             // bit set.
-            BigInteger biggie = new BigInteger(1, hashBytes);
+            BigInteger hashValue = new BigInteger(1, hashBytes);
             // Pads to two hex digits per byte so leading zeros survive: a 16-byte digest gives 32
             // characters.
-            finalStr = String.format("%0" + (hashBytes.length << 1) + "x", biggie);
+            finalStr = String.format("%0" + (hashBytes.length << 1) + "x", hashValue);
         } catch (NoSuchAlgorithmException e) {
             Log.e(DEBUG_TAG, "Unable to generate device digest...");
         }
@@ -414,15 +414,15 @@ public class DeviceInfoManager {
      */
     public boolean hasAppInstalled(String packageName) {
         PackageManager pm = context.getPackageManager();
-        boolean app_installed = false;
+        boolean appInstalled = false;
         try {
             // Only the lookup matters; the GET_ACTIVITIES result is discarded.
             pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            appInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed;
+        return appInstalled;
     }
 
     public String getCarrier() {

@@ -55,11 +55,11 @@ public class StreamUtility {
         try {
             Reader reader = new InputStreamReader(input, "UTF-8");
             try {
-                int bytes = 0;
+                int charsRead = 0;
                 // read() returns -1 at end of stream. A return of 0 appends nothing and the loop
                 // continues.
-                while ((bytes = reader.read(buffer, 0, buffer.length)) >= 0) {
-                    sb.append(buffer, 0, bytes);
+                while ((charsRead = reader.read(buffer, 0, buffer.length)) >= 0) {
+                    sb.append(buffer, 0, charsRead);
                 }
             } finally {
                 // Closing the reader also closes the input stream.
