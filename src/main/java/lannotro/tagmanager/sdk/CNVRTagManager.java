@@ -157,7 +157,7 @@ public final class CNVRTagManager extends BroadcastReceiver {
          * behalf). From Android 13 on it is not exported, so other apps can't reach it.
          */
         static private void registerNotExported(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                         context.registerReceiver(receiver, filter);
@@ -553,8 +553,6 @@ public final class CNVRTagManager extends BroadcastReceiver {
         
         private BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
-                        Calendar calendar = Calendar.getInstance();
-                        
                         BackgroundTask task = new BackgroundTask() {
                                 @Override
                                 protected void doWork() {

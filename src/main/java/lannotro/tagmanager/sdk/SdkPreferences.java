@@ -27,9 +27,8 @@ public final class SdkPreferences {
     /** Must be called prior to any operations. */
     public static void initialize(Context context) {
         if (prefs == null) {
-                int mode = Context.MODE_PRIVATE;
                 prefs = context.getSharedPreferences(
-                        "lannotro.tagmanager.sdk.prefs_1.0.5", mode);
+                        "lannotro.tagmanager.sdk.prefs_1.0.5", Context.MODE_PRIVATE);
         }
     }
 

@@ -139,7 +139,7 @@ public class SyncEventSpiceRequest extends SpiceRequest<String> {
     public String buildEventIds(List<JsonEvent> events) {
         StringBuilder sb = new StringBuilder();
         for (JsonEvent e : events) {
-            sb.append(Long.toString(e.getUniqueId()));
+            sb.append(e.getUniqueId());
             sb.append(",");
         }
         if (events.size() > 0) {
@@ -203,8 +203,7 @@ public class SyncEventSpiceRequest extends SpiceRequest<String> {
             }
 
             try {
-                boolean gotTheLock = lock.tryLock(2, TimeUnit.SECONDS);
-                if (gotTheLock) {
+                if (lock.tryLock(2, TimeUnit.SECONDS)) {
                     try {
                         removeFinishedEvents();
                         appContext.sendBroadcast(new RequestSuccessIntent());

@@ -153,8 +153,7 @@ public class DeviceInfoManager {
     public Object getMetaData(String key) throws PackageManager.NameNotFoundException {
         ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         // Null when the app has no meta-data or the key is absent.
-        Object value = ai.metaData == null ? null : ai.metaData.get(key);
-        return value;
+        return ai.metaData == null ? null : ai.metaData.get(key);
     }
 
     @JavascriptInterface
@@ -227,7 +226,7 @@ public class DeviceInfoManager {
     public boolean isTablet() {
         // API levels 11 to 13 count as tablets without checking screen size.
         int version = Integer.parseInt(Build.VERSION.SDK);
-        if ( 11 <= version && version <= 13 ) {
+        if ( Build.VERSION_CODES.HONEYCOMB <= version && version <= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
             return true;
         }
 
@@ -239,26 +238,22 @@ public class DeviceInfoManager {
 
     @JavascriptInterface
     public int getWidthPixels() {
-        DisplayMetrics displayMetrics = getUpdatedDisplayMetrics();
-        return displayMetrics.widthPixels;
+        return getUpdatedDisplayMetrics().widthPixels;
     }
 
     @JavascriptInterface
     public int getHeightPixels() {
-        DisplayMetrics displayMetrics = getUpdatedDisplayMetrics();
-        return displayMetrics.heightPixels;
+        return getUpdatedDisplayMetrics().heightPixels;
     }
 
     @JavascriptInterface
     public float getDensity() {
-        DisplayMetrics displayMetrics = getUpdatedDisplayMetrics();
-        return displayMetrics.density;
+        return getUpdatedDisplayMetrics().density;
     }
 
     @JavascriptInterface
     public int getDensityDpi() {
-        DisplayMetrics displayMetrics = getUpdatedDisplayMetrics();
-        return displayMetrics.densityDpi;
+        return getUpdatedDisplayMetrics().densityDpi;
     }
 
     @JavascriptInterface
