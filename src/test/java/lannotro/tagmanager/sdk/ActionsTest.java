@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 6: server actions. */
+/** The server's actions. */
 @Config(shadows = ActionsTest.RecordingWebView.class)
 public class ActionsTest extends HostAppTestCase {
 

@@ -15,7 +15,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 4: qualified events and batching. */
+/** Qualified events and batching. */
 public class BatchingTest extends HostAppTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 11: CustomTrustManager, with self-signed certificates that keytool makes. */
+/** CustomTrustManager, with self-signed certificates that keytool makes. */
 public class CustomTrustManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

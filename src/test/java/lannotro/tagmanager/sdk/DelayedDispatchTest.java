@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Job 10: delayed dispatch helpers. */
+/** The delayed dispatch helpers. */
 public class DelayedDispatchTest extends HostAppTestCase {
 
     @Test

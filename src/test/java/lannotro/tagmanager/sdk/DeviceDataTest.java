@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 8 and 9: the advertising id and the device data that the server receives. */
+/** The advertising id and the device data that the server receives. */
 public class DeviceDataTest extends HostAppTestCase {
     private final List<Location> updates = new CopyOnWriteArrayList<Location>();
     /** A field: the SDK holds its listeners weakly. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import tagserver.TagServer;
 
-/** Job 5: failures. Events stay queued. */
+/** Failures. Events stay queued. */
 public class FailureTest extends HostAppTestCase {
 
     @Test

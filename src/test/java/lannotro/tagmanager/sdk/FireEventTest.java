@@ -9,7 +9,7 @@ import lannotro.tagmanager.sdk.batchqueue.SyncEventController;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 3: fire an event. */
+/** Firing an event. */
 public class FireEventTest extends HostAppTestCase {
 
     @Test

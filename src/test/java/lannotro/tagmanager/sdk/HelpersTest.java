@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 11 and the queue that the jobs rest on. */
+/** The stand-alone helpers and the event queue. */
 public class HelpersTest extends HostAppTestCase {
 
     @Test

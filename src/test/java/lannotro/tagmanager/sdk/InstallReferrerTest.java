@@ -13,7 +13,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 7: install referrer. */
+/** The install referrer. */
 public class InstallReferrerTest extends HostAppTestCase {
 
     @Test

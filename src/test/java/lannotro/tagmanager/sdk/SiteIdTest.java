@@ -15,7 +15,7 @@ import lannotro.tagmanager.sdk.util.android.DeviceInfoManager;
 
 import org.junit.Test;
 
-/** Job 2: site id and requirements. */
+/** The site id and the required permissions. */
 public class SiteIdTest extends HostAppTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import lannotro.tagmanager.sdk.intent.RequestFailureIntent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 1: start. */
+/** Starting the SDK. */
 public class StartTest extends HostAppTestCase {
 
     @Test
