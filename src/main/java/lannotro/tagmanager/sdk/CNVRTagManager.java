@@ -216,28 +216,25 @@ public final class CNVRTagManager extends BroadcastReceiver {
                 if(referrer != null){
                         fireEvent(event);
                 } else {
-                        synchronized(this) {
-                                // Each event waits on a thread of its own, so none is dropped.
-                                threadForGoogleInstallReferrer = new Thread() {
-                                        @Override
-                                        public void run() {
-                                                String referrer = SdkPreferences.getInstallReferrer();
-                                                long t = System.currentTimeMillis();
-                                                try {
-                                                        while ((referrer == null) && ((System.currentTimeMillis()-t) < 10000)) {
-                                                                try {Thread.sleep(250);} catch (Exception ex) {/* do nothing */}
-                                                                referrer = SdkPreferences.getInstallReferrer();
-                                                        }
-                                                } finally {
-                                                        fireEvent(event);
+                        // Each event waits on a thread of its own, so none is dropped.
+                        Thread threadForGoogleInstallReferrer = new Thread() {
+                                @Override
+                                public void run() {
+                                        String referrer = SdkPreferences.getInstallReferrer();
+                                        long t = System.currentTimeMillis();
+                                        try {
+                                                while ((referrer == null) && ((System.currentTimeMillis()-t) < 10000)) {
+                                                        try {Thread.sleep(250);} catch (Exception ex) {/* do nothing */}
+                                                        referrer = SdkPreferences.getInstallReferrer();
                                                 }
+                                        } finally {
+                                                fireEvent(event);
                                         }
-                                };
-                                threadForGoogleInstallReferrer.start();
-                        }
+                                }
+                        };
+                        threadForGoogleInstallReferrer.start();
                 }
         }
-        private Thread threadForGoogleInstallReferrer = null;
         
         private GooglePlayServicesTask.Listener googlePlayServicesListener = new GooglePlayServicesTask.Listener() {
         	@Override
